@@ -1,8 +1,6 @@
 #!/usr/bin/env bash
-# Run by Maven before compiling: installs Capacitor from npm, unpacks the AARs that
-# dependency:copy-dependencies put in target/aar (their classes into target/classes) and links the
-# app's manifest, res and assets with Capacitor's and the AARs' into target/resources.apk with
-# Debian's aapt, writing R for Capacitor and each library into target/r.
+# Run by Maven before compiling: installs Capacitor from npm, unpacks the AARs in target/aar (classes into
+# target/classes) and links all res and assets with Debian's aapt into target/resources.apk and R into target/r.
 set -euo pipefail
 cap=node_modules/@capacitor/android/capacitor/src/main
 npm ci --no-audit --no-fund
